@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone for the tests: MicroEmulator's headless runner starts the real MIDlet, keys go through
+ * the host as a phone sends them, and the canvas's private state is read by reflection.
+ */
+final class Phone {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  static MIDlet midlet;
+  static ShellsCanvas canvas;
+
+  private Phone() {
+  }
+
+  /**
+   * Starts Shells208 with a fresh record store, or with the one in target/home for "--rms file",
+   * and waits for the main menu.
+   */
+  static void start(String rms) throws Exception {
+    if (midlet != null) {
+      set("midletRunning", false);
+    }
+    Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "208", "208", "Shells208"});
+    midlet = MIDletBridge.getCurrentMIDlet();
+    for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof ShellsCanvas); i++) {
+      Thread.sleep(100);
+    }
+    canvas = (ShellsCanvas) Display.getDisplay(midlet).getCurrent();
+    waitState(1);
+  }
+
+  static void start() throws Exception {
+    start("memory");
+  }
+
+  static void press(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+  }
+
+  static void release(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+  }
+
+  /**
+   * Presses and releases a key, waiting two frames in between for the game loop to take it.
+   */
+  static void key(int code) throws Exception {
+    press(code);
+    Thread.sleep(250);
+    release(code);
+    Thread.sleep(150);
+  }
+
+  /**
+   * Keys in turn; each moves the menu pointer or opens the item under it.
+   */
+  static void keys(int... codes) throws Exception {
+    for (int i = 0; i < codes.length; i++) {
+      key(codes[i]);
+    }
+  }
+
+  /**
+   * Opens the main menu item at the given place, from the top of the main menu.
+   */
+  static void open(int item) throws Exception {
+    for (int i = 0; i < item; i++) {
+      key(DOWN);
+    }
+    key(SELECT);
+  }
+
+  static Object get(String name) throws Exception {
+    return field(name).get(canvas);
+  }
+
+  static int getInt(String name) throws Exception {
+    return field(name).getInt(canvas);
+  }
+
+  static void set(String name, Object value) throws Exception {
+    field(name).set(canvas, value);
+  }
+
+  private static Field field(String name) throws Exception {
+    Field field = ShellsCanvas.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  static int state() throws Exception {
+    return getInt("screenState");
+  }
+
+  static void waitState(int state) throws Exception {
+    for (int i = 0; i < 300 && state() != state; i++) {
+      Thread.sleep(50);
+    }
+    if (state() != state) {
+      throw new AssertionError("screenState " + state() + ", waited for " + state);
+    }
+  }
+
+  /**
+   * From the main menu: START, then NEW GAME (and YES when a saved game would be lost), and
+   * waits for play.
+   */
+  static void newGame() throws Exception {
+    open(0);
+    if (getInt("menuCursor") == 0) {
+      keys(DOWN, SELECT, DOWN, SELECT);
+    } else {
+      key(SELECT);
+    }
+    waitState(9);
+  }
+}
