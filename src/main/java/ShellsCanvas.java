@@ -834,6 +834,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           } else {
             int z = keyInput;
             keyInput = 0;
+            getKeyStates();
             // The clip is limited to the cursor cell so only that cell is repainted, clearing the
             // old flower before the cursor moves.
             g.setClip(gridX + (cursorX * 20), gridY + (cursorY * 20), 20, 20);
@@ -1199,6 +1200,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           // index, or the previous one if the next is out of range. fillBoard repeats the whole
           // scan until no run is left.
           if (modify) {
+            flag = true;
             b += 2;
             try {
               grid.setCell(a, b, levelAssociatedFrameID + 1);
@@ -1247,7 +1249,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
 
           System.out.println("col:" + b + "  row:" + a);
           if (modify) {
-
+            flag = true;
             b += 2;
             try {
               grid.setCell(b, a, levelAssociatedFrameID + 1);
@@ -1450,7 +1452,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               if (vibrationOn) {
                 menuCursor = 0;
               } else {
-                menuCursor = 1;
+                menuCursor = 2;
               }
               menuItems = vibraMenu;
               menuState = 5;
@@ -1485,6 +1487,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               saveGame(false);
               break;
           }
+          syncMusic();
           menuItems = settingsMenu;
           menuState = 3;
           break;
@@ -1623,9 +1626,9 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
         grid.paint(g);
         flower.paint(g);
         spriteA.setPosition(0, gridY + 160);
-        // A shuffle costs 250 points. The current level score is used up first, and any remainder
+        // A shuffle costs 500 points. The current level score is used up first, and any remainder
         // comes off the total, never below 0.
-        currentLevelScore -= 250;
+        currentLevelScore -= 500;
         if (currentLevelScore < 0) {
           totalScore += currentLevelScore;
           currentLevelScore = 0;
