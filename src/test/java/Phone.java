@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -107,6 +108,23 @@ final class Phone {
     if (state() != state) {
       throw new AssertionError("screenState " + state() + ", waited for " + state);
     }
+  }
+
+  /**
+   * Lays out a board with no line, where shell 5 at (0,0), (0,2) and (1,1) makes one in column 0
+   * when (1,1) moves left, and (1,1) moving right makes none.
+   */
+  static TiledLayer setBoard() throws Exception {
+    TiledLayer grid = (TiledLayer) get("grid");
+    for (int i = 0; i < 8; i++) {
+      for (int j = 0; j < 8; j++) {
+        grid.setCell(i, j, (i + 2 * j) % 4 + 1);
+      }
+    }
+    grid.setCell(0, 0, 5);
+    grid.setCell(0, 2, 5);
+    grid.setCell(1, 1, 5);
+    return grid;
   }
 
   /**

@@ -34,16 +34,7 @@ public class PlayTest {
   @Test
   public void aSwapThatMakesALineScoresItAndOneThatDoesNotSlidesBack() throws Exception {
     assertEquals(20, Phone.getInt("barTarget"));
-    // No line on this board; shell 5 at (0,0), (0,2) and (1,1) makes one in column 0 when (1,1)
-    // moves left.
-    for (int i = 0; i < 8; i++) {
-      for (int j = 0; j < 8; j++) {
-        grid.setCell(i, j, (i + 2 * j) % 4 + 1);
-      }
-    }
-    grid.setCell(0, 0, 5);
-    grid.setCell(0, 2, 5);
-    grid.setCell(1, 1, 5);
+    Phone.setBoard();
 
     Phone.keys(Phone.RIGHT, Phone.DOWN, Phone.SELECT, Phone.RIGHT);
     Phone.waitState(9);
