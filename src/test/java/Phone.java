@@ -1,11 +1,19 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.midlet.MIDlet;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The phone for the tests: MicroEmulator's headless runner starts the real MIDlet, keys go through
@@ -17,6 +25,10 @@ final class Phone {
 
   static MIDlet midlet;
   static ShellsCanvas canvas;
+  /**
+   * How often the game asked the phone to vibrate since the start.
+   */
+  static int vibrations;
 
   private Phone() {
   }
@@ -27,9 +39,22 @@ final class Phone {
    */
   static void start(String rms) throws Exception {
     if (midlet != null) {
+      // The old game stops, and saves nothing when the new one hides it.
       set("midletRunning", false);
+      set("paused", true);
     }
     Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--resizableDevice", "208", "208", "Shells208"});
+    final Device device = DeviceFactory.getDevice();
+    vibrations = 0;
+    DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+        new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getName().equals("vibrate")) {
+              vibrations++;
+            }
+            return method.invoke(device, args);
+          }
+        }));
     midlet = MIDletBridge.getCurrentMIDlet();
     for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof ShellsCanvas); i++) {
       Thread.sleep(100);
@@ -40,6 +65,38 @@ final class Phone {
 
   static void start() throws Exception {
     start("memory");
+  }
+
+  /**
+   * Removes the record stores that "--rms file" keeps in user.home, target/home for the tests.
+   */
+  static void clearStores() {
+    clear(new File(System.getProperty("user.home"), ".microemulator"));
+  }
+
+  private static void clear(File file) {
+    File[] files = file.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      clear(files[i]);
+    }
+    file.delete();
+  }
+
+  static byte[] record(String store, int id) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(store, false);
+    byte[] data = rs.getRecord(id);
+    rs.closeRecordStore();
+    return data;
+  }
+
+  static void setRecord(String store, int id, byte[] data) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(store, true);
+    if (rs.getNumRecords() >= id) {
+      rs.setRecord(id, data, 0, data.length);
+    } else {
+      rs.addRecord(data, 0, data.length);
+    }
+    rs.closeRecordStore();
   }
 
   static void press(int code) {
@@ -125,6 +182,18 @@ final class Phone {
     grid.setCell(0, 2, 5);
     grid.setCell(1, 1, 5);
     return grid;
+  }
+
+  /**
+   * The level score that the next match gives, read before any further match adds to it.
+   */
+  static int firstScore() throws Exception {
+    int score = 0;
+    for (int i = 0; i < 300 && score == 0; i++) {
+      Thread.sleep(10);
+      score = getInt("currentLevelScore");
+    }
+    return score;
   }
 
   /**

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.game.TiledLayer;
 
 import org.junit.Before;
@@ -35,24 +38,30 @@ public class PlayTest {
   public void aSwapThatMakesALineScoresItAndOneThatDoesNotSlidesBack() throws Exception {
     assertEquals(20, Phone.getInt("barTarget"));
     Phone.setBoard();
+    // The cursor wraps at the edges.
+    Phone.key(Phone.UP);
+    assertEquals(7, Phone.getInt("cursorY"));
+    Phone.key(Phone.DOWN);
+    assertEquals(0, Phone.getInt("cursorY"));
 
     Phone.keys(Phone.RIGHT, Phone.DOWN, Phone.SELECT, Phone.RIGHT);
     Phone.waitState(9);
     assertEquals(5, grid.getCell(1, 1));
     assertEquals(1, grid.getCell(2, 1));
 
+    assertEquals(20, Phone.getInt("barTarget"));
+
     Phone.keys(Phone.LEFT, Phone.SELECT, Phone.LEFT);
-    int score = 0;
-    for (int i = 0; i < 300 && score == 0; i++) {
-      Thread.sleep(10);
-      score = Phone.getInt("currentLevelScore");
-    }
-    assertEquals(30, score);
+    assertEquals(30, Phone.firstScore());
     assertTrue(Phone.getInt("barTarget") > 20);
     Phone.waitState(9);
     for (int j = 0; j < 3; j++) {
       assertTrue(grid.getCell(0, j) >= 1 && grid.getCell(0, j) <= 8);
     }
+    // After the first match the bar recedes.
+    int bar = Phone.getInt("barTarget");
+    Thread.sleep(1600);
+    assertTrue(Phone.getInt("barTarget") < bar);
   }
 
   @Test
@@ -75,5 +84,32 @@ public class PlayTest {
     Phone.key(Phone.LEFT_SOFT);
     assertEquals(0, Phone.getInt("currentLevelScore"));
     assertEquals(600, Phone.getInt("totalScore"));
+  }
+
+  @Test
+  public void pauseResumesOrLeavesTheGameAndHidingPausesAndSaves() throws Exception {
+    Phone.key(Phone.RIGHT_SOFT);
+    assertEquals(1, Phone.state());
+    assertEquals("RESUME", ((String[]) Phone.get("menuItems"))[Phone.getInt("menuCursor")]);
+    // SETTINGS opens the options, and their BACK returns to the pause menu.
+    Phone.keys(Phone.DOWN, Phone.SELECT);
+    assertEquals(3, Phone.getInt("menuState"));
+    Phone.keys(Phone.UP, Phone.SELECT);
+    assertEquals(1, Phone.getInt("menuState"));
+    Phone.key(Phone.SELECT);
+    assertEquals(9, Phone.state());
+
+    Phone.set("totalScore", 250);
+    Display.getDisplay(Phone.midlet).setCurrent(new Form(""));
+    Phone.waitState(1);
+    assertEquals(Boolean.TRUE, Phone.get("paused"));
+    assertArrayEquals(new byte[] {1, 0, (byte) 250, 0, 0, 0}, Phone.record("FloDB", 1));
+    Display.getDisplay(Phone.midlet).setCurrent(Phone.canvas);
+
+    // MAIN MENU, then YES
+    Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
+    assertEquals(1, Phone.state());
+    assertEquals(0, Phone.getInt("menuState"));
+    assertEquals(Boolean.FALSE, Phone.get("paused"));
   }
 }

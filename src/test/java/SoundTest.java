@@ -23,7 +23,7 @@ public class SoundTest {
   }
 
   @Test
-  public void failedSwapsAndMatchesPlayTheirSoundsAgainAndAgain() throws Exception {
+  public void failedSwapsAndMatchesPlayTheirSoundsAgainAndALongLineVibrates() throws Exception {
     Phone.start();
     players = (Player[]) Phone.get("p");
     // OPTIONS, SOUNDS, LOW, then BACK to the main menu
@@ -41,7 +41,12 @@ public class SoundTest {
     Phone.waitState(9);
     assertEquals(5, grid.getCell(1, 1));
 
+    // Shell 5 at (0,3) too: the match is a line of four, which vibrates when vibration is on.
+    grid.setCell(0, 3, 5);
+    Phone.set("vibrationOn", true);
     Phone.keys(Phone.LEFT, Phone.SELECT, Phone.LEFT);
     assertTrue(started(4, 7));
+    assertEquals(80, Phone.firstScore());
+    assertEquals(1, Phone.vibrations);
   }
 }
