@@ -7,7 +7,6 @@ import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.midlet.MIDlet;
-
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
