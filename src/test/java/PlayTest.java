@@ -105,6 +105,9 @@ public class PlayTest {
     assertEquals(Boolean.TRUE, Phone.get("paused"));
     assertArrayEquals(new byte[] {1, 0, (byte) 250, 0, 0, 0}, Phone.record("FloDB", 1));
     Display.getDisplay(Phone.midlet).setCurrent(Phone.canvas);
+    for (int i = 0; i < 40 && !Phone.canvas.isShown(); i++) {
+      Thread.sleep(50);
+    }
 
     // MAIN MENU, then YES
     Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
