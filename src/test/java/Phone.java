@@ -24,6 +24,7 @@ final class Phone {
 
   static MIDlet midlet;
   static ShellsCanvas canvas;
+  private static Thread loop;
   /**
    * How often the game asked the phone to vibrate since the start.
    */
@@ -60,6 +61,14 @@ final class Phone {
     }
     canvas = (ShellsCanvas) Display.getDisplay(midlet).getCurrent();
     waitState(1);
+    loop = null;
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      StackTraceElement[] stack = thread.getStackTrace();
+      if (stack.length > 2 && stack[stack.length - 2].getMethodName().equals("run")
+          && stack[stack.length - 2].getClassName().equals("ShellsCanvas") && (loop == null || thread.getId() > loop.getId())) {
+        loop = thread;
+      }
+    }
   }
 
   static void start() throws Exception {
@@ -98,7 +107,14 @@ final class Phone {
     rs.closeRecordStore();
   }
 
-  static void press(int code) {
+  /**
+   * Presses a key while the game loop sleeps between two frames: a key that comes while a menu
+   * frame is drawn is cleared with the frame.
+   */
+  static void press(int code) throws Exception {
+    for (int i = 0; i < 200 && loop.getState() != Thread.State.TIMED_WAITING; i++) {
+      Thread.sleep(1);
+    }
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
   }
 
