@@ -609,7 +609,6 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           updateMenu();
           break;
         case 4:
-          saveGame(true);
           cursorX = cursorY = 0;
           bonusDeadline = -1;
           if (vibrationOn) {
@@ -618,6 +617,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           level++;
           totalScore += currentLevelScore;
           currentLevelScore = 0;
+          saveGame(true);
           barTarget = 0;
           // More shell kinds appear as levels rise: 6 below level 20, 7 below 40, and 8 after
           // that.
@@ -1227,6 +1227,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             rowMatches[a][j] = b;
             j++;
             rowMatches[a][j] = levelAssociatedFrameID;
+            j++;
             System.out.println("got it: col :" + a + " start " + startOffset + " end:" + b);
 
             if (b - startOffset > 2 && vibrationOn) {
@@ -1272,6 +1273,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             colMatches[a][j] = b;
             j++;
             colMatches[a][j] = levelAssociatedFrameID;
+            j++;
             System.out.println("got it: row :" + a + " start " + startOffset + " end:" + b);
             if (b - startOffset > 2 && vibrationOn) {
               midlet.vibra(1000);
@@ -1415,6 +1417,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           switch (menuCursor) {
             case 0:
               loadGame();
+              currentLevelScore = 0;
               // State 4 increments the level, so this decrement resumes the saved level rather
               // than the one after it.
               level--;
@@ -1962,6 +1965,11 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
     } catch (Exception e) {
       System.out.println("cant open recordStore" + e);
       continueMenu[0] = "*CONTINUE";
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e1) {
+        System.out.println("cant close recordStore" + e1);
+      }
     }
     // Inverse of saveGame: step 2 gives 66, and step 3 gives 99.
     currentVolume = (data[5] & 3) * 33;

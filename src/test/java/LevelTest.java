@@ -35,15 +35,15 @@ public class LevelTest {
     completeLevel();
     assertEquals(7, Phone.getInt("levelLimit"));
 
-    // Level 299 and a total of 70000 (0x011170) are saved as the level in bytes 0-1 and the total
-    // in bytes 2-4, low byte first.
+    // The next level, 300, and a total of 70000 (0x011170) are saved as the level in bytes 0-1 and
+    // the total in bytes 2-4, low byte first.
     Phone.set("level", 299);
     Phone.set("totalScore", 70000);
     completeLevel();
     assertEquals(300, Phone.getInt("level"));
     assertEquals(8, Phone.getInt("levelLimit"));
     byte[] saved = Phone.record("FloDB", 1);
-    assertArrayEquals(new byte[] {0x2b, 0x01, 0x70, 0x11, 0x01}, new byte[] {saved[0], saved[1], saved[2], saved[3], saved[4]});
+    assertArrayEquals(new byte[] {0x2c, 0x01, 0x70, 0x11, 0x01}, new byte[] {saved[0], saved[1], saved[2], saved[3], saved[4]});
   }
 
   private static byte[] scoreRecord(String name, int score) {

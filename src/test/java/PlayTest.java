@@ -65,6 +65,32 @@ public class PlayTest {
   }
 
   @Test
+  public void twoLinesInOneRowOrColumnBothScore() throws Exception {
+    // Row 0, then column 3, reads 5 5 6 5 6 6: swapping its third and fourth shells makes two lines.
+    int[] line = {5, 5, 6, 5, 6, 6};
+    Phone.setBoard();
+    for (int i = 0; i < 6; i++) {
+      grid.setCell(i, 0, line[i]);
+    }
+    Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.SELECT, Phone.RIGHT);
+    Phone.firstScore();
+    Thread.sleep(100);
+    assertEquals(60, Phone.getInt("currentLevelScore"));
+    Phone.waitState(9);
+
+    Phone.set("currentLevelScore", 0);
+    Phone.setBoard();
+    for (int i = 0; i < 6; i++) {
+      grid.setCell(3, i, line[i]);
+    }
+    Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN);
+    Phone.firstScore();
+    Thread.sleep(100);
+    assertEquals(60, Phone.getInt("currentLevelScore"));
+    Phone.waitState(9);
+  }
+
+  @Test
   public void newBoardsHoldNoLine() throws Exception {
     assertNoLine();
     for (int i = 0; i < 200; i++) {

@@ -27,6 +27,14 @@ public class SavedGameTest {
     Phone.waitState(9);
     assertEquals(3, Phone.getInt("level"));
     assertEquals(1234, Phone.getInt("totalScore"));
+
+    // Given up through MAIN MENU with points on the level, the game continues again from the save.
+    Phone.set("currentLevelScore", 60);
+    Phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.SELECT);
+    Phone.waitState(9);
+    assertEquals(3, Phone.getInt("level"));
+    assertEquals(1234, Phone.getInt("totalScore"));
+    assertArrayEquals(new byte[] {3, 0, (byte) 0xd2, 0x04, 0, 0}, Phone.record("FloDB", 1));
   }
 
   @Test
