@@ -201,7 +201,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   /**
    * Matches found in each column.
    */
-  private int rowMatches[][] = {
+  private int columnMatches[][] = {
     {
       -1, -1, -1, -1, -1, -1
     },
@@ -230,7 +230,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   /**
    * Matches found in each row.
    */
-  private int colMatches[][] = {
+  private int rowMatches[][] = {
     {
       -1, -1, -1, -1, -1, -1
     },
@@ -633,8 +633,8 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           fillBoard(24);
           for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 4; j++) {
+              columnMatches[i][j] = -1;
               rowMatches[i][j] = -1;
-              colMatches[i][j] = -1;
             }
           }
           g.setClip(0, 0, 208, 208);
@@ -703,8 +703,8 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           } else {
             for (int i = 0; i < 8; i++) {
               for (int j = 0; j < 4; j++) {
+                columnMatches[i][j] = -1;
                 rowMatches[i][j] = -1;
-                colMatches[i][j] = -1;
               }
             }
             timer = 0;
@@ -1222,11 +1222,11 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             flag = true;
             // Stores start cell, end cell and tile index for this column, so clearMatches can
             // animate and score the run.
-            rowMatches[a][j] = startOffset;
+            columnMatches[a][j] = startOffset;
             j++;
-            rowMatches[a][j] = b;
+            columnMatches[a][j] = b;
             j++;
-            rowMatches[a][j] = levelAssociatedFrameID;
+            columnMatches[a][j] = levelAssociatedFrameID;
             j++;
             System.out.println("got it: col :" + a + " start " + startOffset + " end:" + b);
 
@@ -1268,11 +1268,11 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               System.out.println("caught " + exception + " with j:" + b);
             }
             flag = true;
-            colMatches[a][j] = startOffset;
+            rowMatches[a][j] = startOffset;
             j++;
-            colMatches[a][j] = b;
+            rowMatches[a][j] = b;
             j++;
-            colMatches[a][j] = levelAssociatedFrameID;
+            rowMatches[a][j] = levelAssociatedFrameID;
             j++;
             System.out.println("got it: row :" + a + " start " + startOffset + " end:" + b);
             if (b - startOffset > 2 && vibrationOn) {
@@ -1291,22 +1291,47 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   private void clearMatches() {
     //columns
     for (int a = 0; a < 8; a++) {
-      if (rowMatches[a][0] != -1) {
+      if (columnMatches[a][0] != -1) {
         if (timer == 4) {
           // The stored tile index is replaced by run length minus two. Three cells (start 0, end
           // 2) give 1, so score += 1*10*3 = 30. Four cells give 2*10*4 = 80, and five give 3*10*5
           // = 150.
-          rowMatches[a][2] = (rowMatches[a][1] - rowMatches[a][0]) - 1;
-          currentLevelScore += rowMatches[a][2] * 10 * (2 + rowMatches[a][2]);
+          columnMatches[a][2] = (columnMatches[a][1] - columnMatches[a][0]) - 1;
+          currentLevelScore += columnMatches[a][2] * 10 * (2 + columnMatches[a][2]);
           // The bar grows by one eighth of the level score accumulated so far, not only of this
           // run. The bonus deadline restarts the 1500 ms decay timer.
           barTarget += (currentLevelScore >> 3);
           bonusDeadline = System.currentTimeMillis() + 1500;
         }
-        for (int i = rowMatches[a][0]; i <= rowMatches[a][1]; i++) {
+        for (int i = columnMatches[a][0]; i <= columnMatches[a][1]; i++) {
           // Cells are set to tile index + 8*timer, stepping through removal rows of the tileset.
           // Values above 8 are later treated as emptied cells needing refill.
-          grid.setCell(a, i, (rowMatches[a][2]) + 8 * timer);
+          grid.setCell(a, i, (columnMatches[a][2]) + 8 * timer);
+        }
+      }
+      if (columnMatches[a][3] != -1) {
+        if (timer == 4) {
+          columnMatches[a][5] = (columnMatches[a][4] - columnMatches[a][3]) - 1;
+          currentLevelScore += columnMatches[a][5] * 10 * (2 + columnMatches[a][5]);
+          barTarget += (currentLevelScore >> 3);
+          bonusDeadline = System.currentTimeMillis() + 1500;
+        }
+        for (int i = columnMatches[a][3]; i <= columnMatches[a][4]; i++) {
+          grid.setCell(a, i, (columnMatches[a][5]) + 8 * timer);
+        }
+      }
+    }
+    //rows
+    for (int a = 0; a < 8; a++) {
+      if (rowMatches[a][0] != -1) {
+        if (timer == 4) {
+          rowMatches[a][2] = (rowMatches[a][1] - rowMatches[a][0]) - 1;
+          currentLevelScore += rowMatches[a][2] * 10 * (2 + rowMatches[a][2]);
+          barTarget += (currentLevelScore >> 3);
+          bonusDeadline = System.currentTimeMillis() + 1500;
+        }
+        for (int i = rowMatches[a][0]; i <= rowMatches[a][1]; i++) {
+          grid.setCell(i, a, (rowMatches[a][2]) + 8 * timer);
         }
       }
       if (rowMatches[a][3] != -1) {
@@ -1317,32 +1342,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           bonusDeadline = System.currentTimeMillis() + 1500;
         }
         for (int i = rowMatches[a][3]; i <= rowMatches[a][4]; i++) {
-          grid.setCell(a, i, (rowMatches[a][5]) + 8 * timer);
-        }
-      }
-    }
-    //rows
-    for (int a = 0; a < 8; a++) {
-      if (colMatches[a][0] != -1) {
-        if (timer == 4) {
-          colMatches[a][2] = (colMatches[a][1] - colMatches[a][0]) - 1;
-          currentLevelScore += colMatches[a][2] * 10 * (2 + colMatches[a][2]);
-          barTarget += (currentLevelScore >> 3);
-          bonusDeadline = System.currentTimeMillis() + 1500;
-        }
-        for (int i = colMatches[a][0]; i <= colMatches[a][1]; i++) {
-          grid.setCell(i, a, (colMatches[a][2]) + 8 * timer);
-        }
-      }
-      if (colMatches[a][3] != -1) {
-        if (timer == 4) {
-          colMatches[a][5] = (colMatches[a][4] - colMatches[a][3]) - 1;
-          currentLevelScore += colMatches[a][5] * 10 * (2 + colMatches[a][5]);
-          barTarget += (currentLevelScore >> 3);
-          bonusDeadline = System.currentTimeMillis() + 1500;
-        }
-        for (int i = colMatches[a][3]; i <= colMatches[a][4]; i++) {
-          grid.setCell(i, a, (colMatches[a][5]) + 8 * timer);
+          grid.setCell(i, a, (rowMatches[a][5]) + 8 * timer);
         }
       }
     }
