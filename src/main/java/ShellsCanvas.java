@@ -170,11 +170,11 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   /**
    * Holds the defined frame of the shell present at the location (originalSelectionX, originalSelectionY).
    */
-  private int currentFrame;
+  private int selectionFrame;
   /**
    * Holds the defined frame of the shell present at the location (cursorX, cursorY).
    */
-  private int originalFrame;
+  private int cursorFrame;
   /**
    * boolean indicating whether or not a shell has been selected.
    */
@@ -917,24 +917,24 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             g.fillRect(spriteB.getX(), spriteB.getY(), 20, 20);
           }
           if (cursorX < originalSelectionX) {
-            spriteA.setFrame(currentFrame);
+            spriteA.setFrame(selectionFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20) - swapOffset, gridY + (originalSelectionY * 20));
-            spriteB.setFrame(originalFrame);
+            spriteB.setFrame(cursorFrame);
             spriteB.setPosition(gridX + (cursorX * 20) + swapOffset, gridY + (cursorY * 20));
           } else if (cursorX > originalSelectionX) {
-            spriteA.setFrame(currentFrame);
+            spriteA.setFrame(selectionFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20) + swapOffset, gridY + (originalSelectionY * 20));
-            spriteB.setFrame(originalFrame);
+            spriteB.setFrame(cursorFrame);
             spriteB.setPosition(gridX + (cursorX * 20) - swapOffset, gridY + (cursorY * 20));
           } else if (cursorY < originalSelectionY) {
-            spriteA.setFrame(currentFrame);
+            spriteA.setFrame(selectionFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20), gridY + (originalSelectionY * 20) - swapOffset);
-            spriteB.setFrame(originalFrame);
+            spriteB.setFrame(cursorFrame);
             spriteB.setPosition(gridX + (cursorX * 20), gridY + (cursorY * 20) + swapOffset);
           } else if (cursorY > originalSelectionY) {
-            spriteA.setFrame(currentFrame);
+            spriteA.setFrame(selectionFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20), gridY + (originalSelectionY * 20) + swapOffset);
-            spriteB.setFrame(originalFrame);
+            spriteB.setFrame(cursorFrame);
             spriteB.setPosition(gridX + (cursorX * 20), gridY + (cursorY * 20) - swapOffset);
           }
           g.setClip(spriteA.getX(), spriteA.getY(), 20, 20);
@@ -945,8 +945,8 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           // then the swap is committed to the grid.
           swapOffset += 5;
           if (swapOffset >= 20) {
-            grid.setCell(cursorX, cursorY, currentFrame + 1);
-            grid.setCell(originalSelectionX, originalSelectionY, originalFrame + 1);
+            grid.setCell(cursorX, cursorY, selectionFrame + 1);
+            grid.setCell(originalSelectionX, originalSelectionY, cursorFrame + 1);
             // Without a match the cells are emptied again, and state 11 slides the shells back to
             // their original places.
             if (checkMatches(false)) {
@@ -987,24 +987,24 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             g.fillRect(spriteB.getX(), spriteB.getY(), 20, 20);
           }
           if (cursorX < originalSelectionX) {
-            spriteA.setFrame(originalFrame);
+            spriteA.setFrame(cursorFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20) - swapOffset, gridY + (originalSelectionY * 20));
-            spriteB.setFrame(currentFrame);
+            spriteB.setFrame(selectionFrame);
             spriteB.setPosition(gridX + (cursorX * 20) + swapOffset, gridY + (cursorY * 20));
           } else if (cursorX > originalSelectionX) {
-            spriteA.setFrame(originalFrame);
+            spriteA.setFrame(cursorFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20) + swapOffset, gridY + (originalSelectionY * 20));
-            spriteB.setFrame(currentFrame);
+            spriteB.setFrame(selectionFrame);
             spriteB.setPosition(gridX + (cursorX * 20) - swapOffset, gridY + (cursorY * 20));
           } else if (cursorY < originalSelectionY) {
-            spriteA.setFrame(originalFrame);
+            spriteA.setFrame(cursorFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20), gridY + (originalSelectionY * 20) - swapOffset);
-            spriteB.setFrame(currentFrame);
+            spriteB.setFrame(selectionFrame);
             spriteB.setPosition(gridX + (cursorX * 20), gridY + (cursorY * 20) + swapOffset);
           } else if (cursorY > originalSelectionY) {
-            spriteA.setFrame(originalFrame);
+            spriteA.setFrame(cursorFrame);
             spriteA.setPosition(gridX + (originalSelectionX * 20), gridY + (originalSelectionY * 20) + swapOffset);
-            spriteB.setFrame(currentFrame);
+            spriteB.setFrame(selectionFrame);
             spriteB.setPosition(gridX + (cursorX * 20), gridY + (cursorY * 20) - swapOffset);
           }
           g.setClip(spriteA.getX(), spriteA.getY(), 20, 20);
@@ -1014,8 +1014,8 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           swapOffset += 5;
           if (swapOffset >= 20) {
             // Restores the original arrangement: each cell gets its own shell back.
-            grid.setCell(cursorX, cursorY, originalFrame + 1);
-            grid.setCell(originalSelectionX, originalSelectionY, currentFrame + 1);
+            grid.setCell(cursorX, cursorY, cursorFrame + 1);
+            grid.setCell(originalSelectionX, originalSelectionY, selectionFrame + 1);
             shellSelected = false;
             swapOffset = 0;
             g.setColor(6438920);
@@ -1142,12 +1142,12 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
     }
     // Cell values are 1-based tile indices. Minus one gives the sprite frame used while the two
     // shells slide.
-    originalFrame = grid.getCell(cursorX, cursorY) - 1;
-    currentFrame = grid.getCell(originalSelectionX, originalSelectionY) - 1;
+    cursorFrame = grid.getCell(cursorX, cursorY) - 1;
+    selectionFrame = grid.getCell(originalSelectionX, originalSelectionY) - 1;
     shellSelected = false;
     // Swapping two equal shells changes nothing, so no animation starts. The selection is still
     // cleared.
-    if (originalFrame == currentFrame) {
+    if (cursorFrame == selectionFrame) {
       return;
     }
     screenState = 10;
