@@ -433,18 +433,18 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 6:
-          int floX = spriteA.getY();
+          int nameEntryY = spriteA.getY();
           // Same easing as the bar. The overlay slides until it lands exactly 160 pixels below the
           // grid top.
-          if (floX < gridY + 160) {
-            floX += (gridY + 160 - floX) / 5 + 1;
-          } else if (floX > gridY + 160) {
-            floX -= (floX - gridY - 160) / 5 + 1;
+          if (nameEntryY < gridY + 160) {
+            nameEntryY += (gridY + 160 - nameEntryY) / 5 + 1;
+          } else if (nameEntryY > gridY + 160) {
+            nameEntryY -= (nameEntryY - gridY - 160) / 5 + 1;
           }
           g.fillRect(gridX, gridY, 160, 160);
           grid.paint(g);
-          spriteA.setPosition(0, floX);
-          g.drawImage(Logo, gridX, floX - 165, Graphics.TOP | Graphics.LEFT);
+          spriteA.setPosition(0, nameEntryY);
+          g.drawImage(Logo, gridX, nameEntryY - 165, Graphics.TOP | Graphics.LEFT);
           if (overlayImage == null) {
             try {
               overlayImage = Image.createImage("/go.png");
@@ -455,7 +455,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             g.drawImage(overlayImage, 45, 30, Graphics.TOP | Graphics.LEFT);
           }
           g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.LEFT);
-          if (floX == gridY + 160) {
+          if (nameEntryY == gridY + 160) {
             g.setColor(0, 106, 18);
             g.fillRect(0, 192, 208, 20);
             drawCenteredText("ENTER YOUR NAME", 100);
@@ -791,16 +791,16 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               e.printStackTrace();
             }
           }
-          int overlayX = spriteA.getY();
-          if (overlayX < gridY + 160) {
-            overlayX += (gridY + 160 - overlayX) / 5 + 1;
-          } else if (overlayX > gridY + 160) {
-            overlayX -= (overlayX - gridY - 160) / 5 + 1;
+          int summaryY = spriteA.getY();
+          if (summaryY < gridY + 160) {
+            summaryY += (gridY + 160 - summaryY) / 5 + 1;
+          } else if (summaryY > gridY + 160) {
+            summaryY -= (summaryY - gridY - 160) / 5 + 1;
           }
           g.fillRect(gridX, gridY, 160, 160);
           grid.paint(g);
-          spriteA.setPosition(0, overlayX);
-          g.drawImage(Logo, gridX, overlayX - 165, Graphics.TOP | Graphics.LEFT);
+          spriteA.setPosition(0, summaryY);
+          g.drawImage(Logo, gridX, summaryY - 165, Graphics.TOP | Graphics.LEFT);
           g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.LEFT);
           g.setColor(4194432);
           g.fillRect(2, 192, 55, 14);
@@ -813,7 +813,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           } else {
             g.drawImage(overlayImage, 45, 30, Graphics.TOP | Graphics.LEFT);
           }
-          if (overlayX == gridY + 160) {
+          if (summaryY == gridY + 160) {
             drawText("SCORED IN THIS LEVEL", 23, 90);
             drawMenuItem(currentLevelScore + " POINTS", 45, 110, false);
             drawText("TOTAL SCORE", 45, 140);
