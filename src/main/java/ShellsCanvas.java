@@ -832,7 +832,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             spriteA.setPosition(0, gridY);
             getKeyStates();
           } else {
-            int z = keyInput;
+            int keyStates = keyInput;
             keyInput = 0;
             getKeyStates();
             // The clip is limited to the cursor cell so only that cell is repainted, clearing the
@@ -845,56 +845,56 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               // While a shell is selected, a direction moves onto the neighbour and triggers the
               // swap. At the edge the cursor stays put, so trySwap sees equal cells and does
               // nothing.
-              if ((z & GameCanvas.FIRE_PRESSED) != 0) {
+              if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 originalSelectionX = cursorX;
                 originalSelectionY = cursorY;
                 shellSelected = false;
-              } else if ((z & GameCanvas.UP_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 if (cursorY != 0) {
                   cursorY--;
                 }
                 trySwap();
-              } else if ((z & GameCanvas.DOWN_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 if (cursorY != 7) {
                   cursorY++;
                 }
                 trySwap();
-              } else if ((z & GameCanvas.LEFT_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                 if (cursorX != 0) {
                   cursorX--;
                 }
                 trySwap();
-              } else if ((z & GameCanvas.RIGHT_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if (cursorX != 7) {
                   cursorX++;
                 }
                 trySwap();
               }
             } else {
-              if ((z & GameCanvas.FIRE_PRESSED) != 0) {
+              if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
                 originalSelectionX = cursorX;
                 originalSelectionY = cursorY;
                 shellSelected = true;
-              } else if ((z & GameCanvas.UP_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
                 // With no shell selected, cursor movement wraps around the 8x8 grid.
                 if (cursorY == 0) {
                   cursorY = 7;
                 } else {
                   cursorY--;
                 }
-              } else if ((z & GameCanvas.DOWN_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
                 if (cursorY == 7) {
                   cursorY = 0;
                 } else {
                   cursorY++;
                 }
-              } else if ((z & GameCanvas.LEFT_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
                 if (cursorX == 0) {
                   cursorX = 7;
                 } else {
                   cursorX--;
                 }
-              } else if ((z & GameCanvas.RIGHT_PRESSED) != 0) {
+              } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
                 if (cursorX == 7) {
                   cursorX = 0;
                 } else {
