@@ -374,12 +374,12 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
    * 14 = new shells appearing.
    */
   public void run() {
-    Image Logo = null;
+    Image logo = null;
     Image splash = null;
 
     try {
       hud = Image.createImage("/b.png");
-      Logo = Image.createImage("/lg.png");
+      logo = Image.createImage("/lg.png");
       splash = Image.createImage("/splash.png");
       vine = new Sprite(Image.createImage("/vine.png"), 208, 16);
     } catch (Exception e) {
@@ -396,7 +396,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
         case 0:
           timer++;
           if (timer<0) {
-            g.drawImage(Logo,104, 104, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(logo,104, 104, Graphics.VCENTER | Graphics.HCENTER);
             // The splash draws each image repeatedly in proportion to score, which counts down by
             // one per frame.
             for (int i = score; i > 0; i--) {
@@ -419,7 +419,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               // splash ones.
               try {
                 hud = Image.createImage("/hud.png");
-                Logo = Image.createImage("/ctn.png");
+                logo = Image.createImage("/ctn.png");
               } catch (IOException e) {
                 e.printStackTrace();
               }
@@ -444,7 +444,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           g.fillRect(gridX, gridY, 160, 160);
           grid.paint(g);
           spriteA.setPosition(0, nameEntryY);
-          g.drawImage(Logo, gridX, nameEntryY - 165, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(logo, gridX, nameEntryY - 165, Graphics.TOP | Graphics.LEFT);
           if (overlayImage == null) {
             try {
               overlayImage = Image.createImage("/go.png");
@@ -735,7 +735,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           grid.paint(g);
           spriteA.setPosition(0, mytempGridY);
           if (mytempGridY != gridY) {
-            g.drawImage(Logo, gridX, mytempGridY - 160, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(logo, gridX, mytempGridY - 160, Graphics.TOP | Graphics.LEFT);
             g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
           if (mytempGridY == gridY) {
@@ -800,7 +800,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           g.fillRect(gridX, gridY, 160, 160);
           grid.paint(g);
           spriteA.setPosition(0, summaryY);
-          g.drawImage(Logo, gridX, summaryY - 165, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(logo, gridX, summaryY - 165, Graphics.TOP | Graphics.LEFT);
           g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.LEFT);
           g.setColor(4194432);
           g.fillRect(2, 192, 55, 14);
