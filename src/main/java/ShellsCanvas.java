@@ -340,12 +340,12 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
       } else {
         // Five zeroed 14-byte records give the score table its fixed shape. A zero score is not
         // drawn on the high score screen.
-        byte[] donothing = new byte[14];
-        rs.addRecord(donothing, 0, donothing.length);
-        rs.addRecord(donothing, 0, donothing.length);
-        rs.addRecord(donothing, 0, donothing.length);
-        rs.addRecord(donothing, 0, donothing.length);
-        rs.addRecord(donothing, 0, donothing.length);
+        byte[] emptyRecord = new byte[14];
+        rs.addRecord(emptyRecord, 0, emptyRecord.length);
+        rs.addRecord(emptyRecord, 0, emptyRecord.length);
+        rs.addRecord(emptyRecord, 0, emptyRecord.length);
+        rs.addRecord(emptyRecord, 0, emptyRecord.length);
+        rs.addRecord(emptyRecord, 0, emptyRecord.length);
 
         rs.closeRecordStore();
       }
