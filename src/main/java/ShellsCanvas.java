@@ -277,7 +277,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   /**
    * time after which the current name character is taken as entered.
    */
-  private long currentTime;
+  private long charDeadline;
   /**
    * delay in milliseconds while a repeated key press still cycles the current character.
    */
@@ -461,7 +461,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             drawCenteredText("ENTER YOUR NAME", 100);
             // A typed character is accepted once the multi-tap timeout has passed, and then the
             // cursor moves to the next slot. The last of the six slots never advances.
-            if (index < (maxName - 1) && playerName[index] != ' ' && this.currentTime < System.currentTimeMillis()) {
+            if (index < (maxName - 1) && playerName[index] != ' ' && charDeadline < System.currentTimeMillis()) {
               index++;
               charIndex = 0;
             }
@@ -1817,7 +1817,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
         // the 3000 ms timeout.
         if (previousKey == keyCode && playerName[index] != ' ') {
           charIndex++;
-          currentTime = System.currentTimeMillis() + timeLimit;
+          charDeadline = System.currentTimeMillis() + timeLimit;
           previousKey = keyCode;
           switch (keyCode) {
             case 50:
@@ -1878,7 +1878,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             index++;
           }
           charIndex = 0;
-          currentTime = System.currentTimeMillis() + timeLimit;
+          charDeadline = System.currentTimeMillis() + timeLimit;
           previousKey = keyCode;
           switch (keyCode) {
             case 50:
@@ -1906,14 +1906,14 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
         // the previous one.
         if (playerName[index] != ' ') {
           playerName[index] = ' ';
-          currentTime = System.currentTimeMillis();
+          charDeadline = System.currentTimeMillis();
         } else if (index > 0) {
           index--;
           playerName[index] = ' ';
-          currentTime = System.currentTimeMillis();
+          charDeadline = System.currentTimeMillis();
         }
       } else if (keyCode == -4) {
-        currentTime = System.currentTimeMillis();
+        charDeadline = System.currentTimeMillis();
         charIndex = 0;
         previousKey = 0;
       } else if ((keyCode == -5 || keyCode == -7) && index >= 1) {
