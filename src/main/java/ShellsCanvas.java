@@ -2103,24 +2103,14 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
     }
     // Volume 0 stops every player instead of setting a level of 0.
     if (currentVolume > 0) {
-      VolumeControl vc2 = (VolumeControl) p[0].getControl("VolumeControl");
-      vc2.setLevel(currentVolume);
-      VolumeControl vca1 = (VolumeControl) p[0].getControl("VolumeControl");
-      vca1.setLevel(currentVolume);
-      VolumeControl vca11 = (VolumeControl) p[1].getControl("VolumeControl");
-      vca11.setLevel(currentVolume);
-      VolumeControl vc3 = (VolumeControl) p[2].getControl("VolumeControl");
-      vc3.setLevel(currentVolume);
-      VolumeControl vc4 = (VolumeControl) p[3].getControl("VolumeControl");
-      vc4.setLevel(currentVolume);
-      VolumeControl vc5 = (VolumeControl) p[4].getControl("VolumeControl");
-      vc5.setLevel(currentVolume);
-      VolumeControl vc6 = (VolumeControl) p[5].getControl("VolumeControl");
-      vc6.setLevel(currentVolume);
-      VolumeControl vc7 = (VolumeControl) p[6].getControl("VolumeControl");
-      vc7.setLevel(currentVolume);
-      VolumeControl vc8 = (VolumeControl) p[7].getControl("VolumeControl");
-      vc8.setLevel(currentVolume);
+      ((VolumeControl) p[0].getControl("VolumeControl")).setLevel(currentVolume);
+      ((VolumeControl) p[1].getControl("VolumeControl")).setLevel(currentVolume);
+      ((VolumeControl) p[2].getControl("VolumeControl")).setLevel(currentVolume);
+      ((VolumeControl) p[3].getControl("VolumeControl")).setLevel(currentVolume);
+      ((VolumeControl) p[4].getControl("VolumeControl")).setLevel(currentVolume);
+      ((VolumeControl) p[5].getControl("VolumeControl")).setLevel(currentVolume);
+      ((VolumeControl) p[6].getControl("VolumeControl")).setLevel(currentVolume);
+      ((VolumeControl) p[7].getControl("VolumeControl")).setLevel(currentVolume);
     } else {
       try {
         p[0].stop();
