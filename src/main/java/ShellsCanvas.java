@@ -307,8 +307,6 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
     g.fillRect(0, 0, 208, 208);
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     menuItems = mainMenu;
     try {
       Image t = Image.createImage("/flo.png");
@@ -385,7 +383,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    int column = 0, score = 20, tempBar = 0, highScores[] = new int[5];
+    int score = 20, tempBar = 0, highScores[] = new int[5];
     String name[] = null;
     loadHighScores(highScores);
 
@@ -410,7 +408,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             g.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
             for (int i = score; i > 0; i--) {
               for (int j = 0; j < 15; j++) {
-                g.drawImage(hud, 0, (j * 0) + 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.HCENTER);
               }
             }
             score--;
@@ -423,7 +421,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               } catch (IOException e) {
                 e.printStackTrace();
               }
-              score = timer = column = 0;
+              score = timer = 0;
               menuItems = mainMenu;
               menuState = 0;
               g.setClip(0, 0, 208, 208);
@@ -1100,7 +1098,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
       }
       flushGraphics();
       long finishTime = System.currentTimeMillis();
-      long executionTime = (int) (finishTime - currentTime);
+      long executionTime = finishTime - currentTime;
       // Every frame sleeps a fixed 50 ms whenever it ran under 50 ms. Frames therefore last
       // between 50 and 100 ms.
       if (executionTime < 50) {
@@ -1673,10 +1671,9 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   }
 
   private void drawCenteredText(String text, int yOffset) {
-    int row = 0;
     // The first half of the text is laid out left of x = 104 and the rest to the right, so it
     // centres once spacing reaches 8.
-    row = (text.length() / 2);
+    int row = (text.length() / 2);
     for (int i = 0; i < row; i++) {
       char ch = text.charAt(i);
       // Characters 'A'..92 map to glyph frames from 0. Digits use the large font at frame ch - 22
@@ -1934,7 +1931,6 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
     }
     // With fullSave false, bytes 0-4 keep whatever was last loaded or saved, so only the settings
     // change.
-    data[5] = (byte) 0;
     // Byte 5 packs the volume step (currentVolume / 33, 0..3) in bits 0-1 and vibration in bit 2.
     // For example, volume 66 with vibration on gives 2 | 4 = 6.
     data[5] = (byte) (currentVolume / 33);
