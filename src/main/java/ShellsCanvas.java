@@ -180,7 +180,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
    */
   private boolean shellSelected;
   /**
-   * Grpahics instance to draw on.
+   * Graphics instance to draw on.
    */
   private Graphics g;
   private boolean midletRunning;
