@@ -722,21 +722,21 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 7:
-          int mytempGridY = spriteA.getY();
-          if (mytempGridY < gridY) {
-            mytempGridY += ((gridY - mytempGridY) / 5) + 1;
-          } else if (mytempGridY > gridY) {
-            mytempGridY -= ((mytempGridY - gridY) / 5) + 1;
+          int introY = spriteA.getY();
+          if (introY < gridY) {
+            introY += ((gridY - introY) / 5) + 1;
+          } else if (introY > gridY) {
+            introY -= ((introY - gridY) / 5) + 1;
           }
           g.setColor(6438920);
           g.fillRect(gridX, gridY, 160, 160);
           grid.paint(g);
-          spriteA.setPosition(0, mytempGridY);
-          if (mytempGridY != gridY) {
-            g.drawImage(logo, gridX, mytempGridY - 160, Graphics.TOP | Graphics.LEFT);
+          spriteA.setPosition(0, introY);
+          if (introY != gridY) {
+            g.drawImage(logo, gridX, introY - 160, Graphics.TOP | Graphics.LEFT);
             g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
-          if (mytempGridY == gridY) {
+          if (introY == gridY) {
             // For about 42 frames, six random cells per frame drop one tileset row, so shells
             // appear gradually.
             if (timer >= 0 && timer <= 42) {
