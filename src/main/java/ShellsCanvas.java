@@ -743,9 +743,9 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               for (int i = 5; i >= 0; i--) {
                 int tempX = nextRandom(8);
                 int tempY = nextRandom(8);
-                int templevelAssociatedFrameID = grid.getCell(tempX, tempY);
-                if (templevelAssociatedFrameID > 8) {
-                  grid.setCell(tempX, tempY, (templevelAssociatedFrameID - 8));
+                int tileIndex = grid.getCell(tempX, tempY);
+                if (tileIndex > 8) {
+                  grid.setCell(tempX, tempY, (tileIndex - 8));
                 }
               }
             } else {
@@ -753,11 +753,11 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
                 for (int j = 7; j >= 0; j--) {
                   // Collapses any leftover offset to the base shell. The modulo gives 0 for
                   // multiples of 8, and that case is mapped back to 8.
-                  int templevelAssociatedFrameID = grid.getCell(i, j) % 8;
-                  if (templevelAssociatedFrameID == 0) {
-                    templevelAssociatedFrameID = 8;
+                  int tileIndex = grid.getCell(i, j) % 8;
+                  if (tileIndex == 0) {
+                    tileIndex = 8;
                   }
-                  grid.setCell(i, j, templevelAssociatedFrameID);
+                  grid.setCell(i, j, tileIndex);
                 }
               }
               getKeyStates();
@@ -1033,8 +1033,8 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             timer = 0;
             for (int i = 0; i < 8; i++) {
               for (int j = 0; j < 8; j++) {
-                int templevelAssociatedFrameID = grid.getCell(i, j);
-                if (templevelAssociatedFrameID > 8) {
+                int tileIndex = grid.getCell(i, j);
+                if (tileIndex > 8) {
                   // Refilled cells start three rows up, for example 3 + 24 = 27. Case 14 brings
                   // them down over the next frames to 19, 11 and finally 3.
                   grid.setCell(i, j, nextRandom(levelLimit) + 1 + 8 * 3);
@@ -1180,20 +1180,20 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
 
   /**
    * Checks for the matches horizontally and vertically.
-   * @param modify , if we need to modify the levelAssociatedFrame
+   * @param modify , if we need to modify the tile indices
    * @return , if any combination of shells are available
    */
   private boolean checkMatches(boolean modify) {
     boolean flag = false;
-    int i, j, levelAssociatedFrameID = 0, startOffset = 0, endOffset = 0;
+    int i, j, tileIndex = 0, startOffset = 0, endOffset = 0;
     //search each column
     for (int a = 0; a < 8; a++) {
       j = 0;
       for (int b = 0; b < 6; b++) {
-        levelAssociatedFrameID = grid.getCell(a, b);
+        tileIndex = grid.getCell(a, b);
         // A run starts at b when cells b, b+1 and b+2 share one tile index. b stops at 5, so b+2
         // never passes the last column index 7.
-        if (levelAssociatedFrameID == grid.getCell(a, b + 1) && levelAssociatedFrameID == grid.getCell(a, b + 2)) {
+        if (tileIndex == grid.getCell(a, b + 1) && tileIndex == grid.getCell(a, b + 2)) {
           // In modify mode a run is broken instead of recorded. The third cell gets the next tile
           // index, or the previous one if the next is out of range. fillBoard repeats the whole
           // scan until no run is left.
@@ -1201,9 +1201,9 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             flag = true;
             b += 2;
             try {
-              grid.setCell(a, b, levelAssociatedFrameID + 1);
+              grid.setCell(a, b, tileIndex + 1);
             } catch (IndexOutOfBoundsException exception) {
-              grid.setCell(a, b, levelAssociatedFrameID - 1);
+              grid.setCell(a, b, tileIndex - 1);
             }
           } else {
             startOffset = b;
@@ -1224,7 +1224,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             j++;
             columnMatches[a][j] = b;
             j++;
-            columnMatches[a][j] = levelAssociatedFrameID;
+            columnMatches[a][j] = tileIndex;
             j++;
             System.out.println("got it: col :" + a + " start " + startOffset + " end:" + b);
 
@@ -1243,17 +1243,17 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
     for (int a = 0; a < 8; a++) {
       j = 0;
       for (int b = 0; b < 6; b++) {
-        levelAssociatedFrameID = grid.getCell(b, a);
-        if (levelAssociatedFrameID == grid.getCell(b + 1, a) && levelAssociatedFrameID == grid.getCell(b + 2, a)) {
+        tileIndex = grid.getCell(b, a);
+        if (tileIndex == grid.getCell(b + 1, a) && tileIndex == grid.getCell(b + 2, a)) {
 
           System.out.println("col:" + b + "  row:" + a);
           if (modify) {
             flag = true;
             b += 2;
             try {
-              grid.setCell(b, a, levelAssociatedFrameID + 1);
+              grid.setCell(b, a, tileIndex + 1);
             } catch (IndexOutOfBoundsException exception) {
-              grid.setCell(b, a, levelAssociatedFrameID - 1);
+              grid.setCell(b, a, tileIndex - 1);
             }
           } else {
             startOffset = b;
@@ -1270,7 +1270,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
             j++;
             rowMatches[a][j] = b;
             j++;
-            rowMatches[a][j] = levelAssociatedFrameID;
+            rowMatches[a][j] = tileIndex;
             j++;
             System.out.println("got it: row :" + a + " start " + startOffset + " end:" + b);
             if (b - startOffset > 2 && vibrationOn) {
