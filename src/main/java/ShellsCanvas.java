@@ -1185,7 +1185,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
    */
   private boolean checkMatches(boolean modify) {
     boolean flag = false;
-    int i, j, tileIndex = 0, startOffset = 0, endOffset = 0;
+    int j, tileIndex = 0, startOffset = 0;
     //search each column
     for (int a = 0; a < 8; a++) {
       j = 0;
