@@ -289,7 +289,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   private byte data[] = new byte[6];
   private boolean hidden;
   private int currentVolume = 33;
-  private int currentMusic;
+  private int matchSound;
   private Player p[];
   //</editor-fold>
 
@@ -956,8 +956,8 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
               if (currentVolume > 0) {
                 try {
                   // One of four match sounds, p[4]..p[7], is picked at random.
-                  currentMusic = nextRandom(4);
-                  p[4 + currentMusic].start();
+                  matchSound = nextRandom(4);
+                  p[4 + matchSound].start();
                 } catch (MediaException e1) {
                   e1.printStackTrace();
                 }
@@ -1131,7 +1131,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
   private void trySwap() {
 
     // The move sound plays only when the match sound chosen last time is not still playing.
-    if (currentVolume > 0 && p[4 + currentMusic].getState() != Player.STARTED) {
+    if (currentVolume > 0 && p[4 + matchSound].getState() != Player.STARTED) {
       try {
         p[3].start();
       } catch (MediaException e) {
