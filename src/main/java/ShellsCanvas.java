@@ -2090,7 +2090,7 @@ public final class ShellsCanvas extends GameCanvas implements Runnable {
                   .createPlayer(is, "audio/midi");
           p[i].realize();
         } catch (Exception e) {
-          System.out.println("exception raised in initMedia " + e + " with message " + e.getMessage());
+          System.out.println("exception raised in syncMusic " + e + " with message " + e.getMessage());
         }
       }
       // The first player loops endlessly. It is the music started by the menu states and stopped
